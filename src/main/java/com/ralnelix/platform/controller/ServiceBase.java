@@ -1,0 +1,4 @@
+package com.ralnelix.platform.controller;
+
+public class ServiceBase {
+}

@@ -1,0 +1,4 @@
+package com.ralnelix.platform.db;
+
+public class DaoBase {
+}

@@ -1,0 +1,5 @@
+package com.ralnelix.platform.filter;
+
+public interface IUploadFileFilter {
+	boolean accept(String fileName);
+}
