@@ -1020,7 +1020,7 @@ public class DbUtil {
 				}
 			}else if(attrName.startsWith(collectionFieldPrefix+subPojoClass.getSimpleName())){
 				//含子表（一对多时）字段属性,如： _listCity
-				List<Object> listSub = ReflectUtils.createListOfType(subPojoClass);
+				List<Object> listSub = ReflectUtils.createListOfType((Class)subPojoClass);
 				while (rsSub.next()) {
 					Object objSub = createRsRowObject(rsSub, subPojoClass); //创建从表结果集对应的PO对象
 					listSub.add(objSub);
