@@ -802,8 +802,8 @@ public class DbUtil {
 			closeStatement(pstmt);
 			closeConnection(conn);
 		}
-		// The generated key is read as a Long and narrowed to int; 0 means no row came back.
-		return (objRet != null ? ((Long)objRet).intValue() : 0);
+		// The generated key is read as a Number (BigInteger from MariaDB and MySQL) and narrowed to int; 0 means no row came back.
+		return (objRet != null ? ((Number)objRet).intValue() : 0);
 	}
 	/**
 	 * 描述： 带返回值的存储过程调用
@@ -839,6 +839,7 @@ public class DbUtil {
 			setPreparedStatementValues(cstmt, listValue,2);   //第一个?已绑定
 			cstmt.execute();
 			strRet = cstmt.getString(1);
+			conn.commit(); //手动提交
 		} catch (SQLException e) {
 			logger.error("executeProcedure",e);
 			throw e;
@@ -874,6 +875,7 @@ public class DbUtil {
 			cstmt = conn.prepareCall(strSql);
 			setPreparedStatementValues(cstmt, listValue);
 			cstmt.execute();
+			conn.commit(); //手动提交
 		} catch (SQLException e) {
 			logger.error("executePureProcedure",e);
 			throw e;

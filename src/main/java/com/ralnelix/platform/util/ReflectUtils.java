@@ -124,6 +124,8 @@ public class ReflectUtils {
 	public static Object tranferValueType(Object value, Class<?> type) {
 		if (value == null || value.getClass().getName() == type.getName()) {// 类型相同,不需要转换
 			return value;
+		} else if (type == String.class) {// 其他类型转换到String
+			return value.toString();
 		} else if (value.getClass().getSimpleName().equals("String")) {// String转换到其他类型
 			// Targets not listed keep the String unchanged, including primitives and Boolean. Text
 			// that cannot be parsed returns null instead of throwing.
