@@ -442,7 +442,8 @@ public class FilterDispatcher implements Filter{
 		Collection<String> classes=interceptors.values();
 		Iterator<String> iter=classes.iterator();
 		String strResult;
-		while(iter.hasNext()){
+		//已被拦截的不再调用其余拦截器
+		while(iter.hasNext() && invocation.isGoon()){
 			String strCls=iter.next();
 			Class<?> cls=Class.forName(strCls);
 			AbstractInterceptor interceptor=(AbstractInterceptor)cls.newInstance();
