@@ -4,6 +4,7 @@ import com.ralnelix.platform.util.ReflectUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,9 +19,12 @@ public class Pojo implements Serializable {
 	public List<Object> toList() {
 		List<Object> listValue = new ArrayList<Object>();
 		try {
-			// 按声明顺序取出所有字段的值。
+			// 按声明顺序取出所有字段的值，跳过static型成员。
 			Field[] f = this.getClass().getDeclaredFields();
 			for (int i = 0; i < f.length; i++) {
+				if (Modifier.toString(f[i].getModifiers()).contains("static")) {
+					continue;
+				}
 				Object objVal = ReflectUtils.getter(this, f[i].getName());
 				listValue.add(objVal);
 			}

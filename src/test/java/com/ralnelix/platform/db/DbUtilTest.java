@@ -30,6 +30,7 @@ import org.junit.Test;
 public class DbUtilTest {
 
 	public static class Person extends Pojo {
+		private static final long serialVersionUID = 1L;
 		private Integer id;
 		private String name;
 		private Date born;
