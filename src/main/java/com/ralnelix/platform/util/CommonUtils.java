@@ -24,7 +24,7 @@ public class CommonUtils {
 	private static Logger logger = Logger.getLogger(CommonUtils.class);
 
 	/** 保存已过滤参数的request属性名 */
-	public static final String ESCAPED_PARAMETERS = "__escaped_parameters__";
+	private static final String ESCAPED_PARAMETERS = "__escaped_parameters__";
 	/** EL表达式 ${a} 或 ${a.b} */
 	private static final Pattern EL_PATTERN = Pattern.compile("\\$\\{([\\w\\.]+)\\}");
 
