@@ -8,6 +8,7 @@ import com.ralnelix.platform.util.ReflectUtils;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,6 +93,9 @@ public class ActionBase {
 					continue;
 				}
 				Object val = ReflectUtils.getter(this, f.getName());
+				if (val instanceof Date) {//json-lib按值的类型找处理器，java.sql的日期也按java.util.Date输出
+					val = new Date(((Date) val).getTime());
+				}
 				if (val != null) {
 					data.put(f.getName(), val);
 				}

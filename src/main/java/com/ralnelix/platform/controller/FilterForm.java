@@ -48,7 +48,7 @@ public abstract class FilterForm extends Form {
 				if ("".equals(strVal) || NONE_VALUE.equals(strVal)) {
 					continue;
 				}
-				String type = f[i].getName().substring(0, PREFIX_LEN);
+				String type = f[i].getName().substring(0, Math.min(PREFIX_LEN, f[i].getName().length()));
 				if (type.equals(PREFIX_Q) || type.equals(PREFIX_N)) {
 					String field = DbUtil.getFieldPrefix()
 							+ CommonUtils.lowerFirstChar(f[i].getName()

@@ -227,10 +227,11 @@ public abstract class FileUploadBase {
 		}
 		if (isExist) {
 			String path = fileName.substring(0, fileName.lastIndexOf("/") + 1);
-			String mainName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
-			String extName = fileName.substring(fileName.lastIndexOf(".") + 1);
+			String mainName = fileName.substring(path.length());
+			String extName = mainName.contains(".") ? mainName.substring(mainName.lastIndexOf(".")) : "";
+			mainName = mainName.substring(0, mainName.length() - extName.length());
 			String appendix = CommonUtils.getTimeUniqueString();
-			destPath = path + mainName + appendix + "." + extName;
+			destPath = path + mainName + appendix + extName;
 		}
 		return destPath;
 	}

@@ -12,8 +12,9 @@ import org.junit.Test;
 public class SearchVoTest {
 
 	public static class NoteFilterForm extends FilterForm {
-		private String qotTitle, numAge, numScore, numCode, qotCity, author, qotTag;
+		private String qotTitle, id, numAge, numScore, numCode, qotCity, author, qotTag;
 		public String getQotTitle() { return qotTitle; }
+		public String getId() { return id; }
 		public String getNumAge() { return numAge; }
 		public String getNumScore() { return numScore; }
 		public String getNumCode() { return numCode; }
@@ -27,6 +28,7 @@ public class SearchVoTest {
 		DbUtil.setFieldPrefix("f_");
 		NoteFilterForm form = new NoteFilterForm();
 		form.qotTitle = "it's";
+		form.id = "5";
 		form.numAge = "ge 18";
 		form.numScore = "BETWEEN 1,5";
 		form.numCode = "a1";

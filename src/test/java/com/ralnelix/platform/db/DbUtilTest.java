@@ -117,7 +117,20 @@ public class DbUtilTest {
 		assertEquals("Ann", DbUtil.executeScalar("SELECT f_name FROM t_person WHERE f_id = ?", values(1)));
 		kept.closeConnection(conn);
 		assertSame(conn, DbConnectionFactory.getConnection());
+
+		// A failed batch on the kept connection leaves nothing, and later work is committed.
+		try {
+			DbUtil.executeBatchUpdate(Arrays.asList("INSERT INTO t_person(f_name) VALUES(?)", "{call nosuch(?)}"),
+					Arrays.asList(values("Ed"), values(1)));
+			fail();
+		} catch (SQLException expected) {
+		}
+		DbUtil.executeInsert("INSERT INTO t_person(f_name) VALUES(?)", values("Cy"));
+		DbUtil.executeUpdate("UPDATE t_person SET f_salary = 99 WHERE f_id = 1");
 		conn.close();
+		use(new DbConnection());
+		assertEquals(Arrays.asList("Ann", "Bob", "Cy"), DbUtil.executeQuery4Value("SELECT f_name FROM t_person ORDER BY f_id", String.class));
+		assertEquals(new BigDecimal("99.00"), DbUtil.executeScalar("SELECT f_salary FROM t_person WHERE f_id = 1"));
 	}
 
 	@Test

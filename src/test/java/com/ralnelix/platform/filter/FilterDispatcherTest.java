@@ -61,7 +61,7 @@ public class FilterDispatcherTest {
 
 	public static class DemoAction extends Action2 {
 		private String name, summary, trace = "";
-		private Date when;
+		private Date when, stamp;
 		private DemoForm form;
 		private List<DemoForm> items;
 		private DemoService demoService;
@@ -70,6 +70,7 @@ public class FilterDispatcherTest {
 		public String getSummary() { return summary; }
 		public String getTrace() { return trace; }
 		public Date getWhen() { return when; }
+		public Date getStamp() { return stamp; }
 		public DemoForm getForm() { return form; }
 		public void setForm(DemoForm form) { this.form = form; }
 		public void setItems(List<DemoForm> items) { this.items = items; }
@@ -86,6 +87,7 @@ public class FilterDispatcherTest {
 		}
 		public String data() {
 			when = new Date(1700000000000L);
+			stamp = new java.sql.Timestamp(1700000000000L);
 			return "json";
 		}
 		public String login() {
@@ -227,7 +229,8 @@ public class FilterDispatcherTest {
 		assertTrue(json.contains("Access-Control-Allow-Origin: http://localhost:9") && json.endsWith("{\"n\":\"Ann\"}"));
 		String data = get("/demo_data.action?name=Ann", "");
 		assertTrue(data, data.startsWith("{") && data.contains("\"name\":\"Ann\"") && data.contains("\"page\":1"));
-		assertTrue(data, data.contains("\"when\":\"" + com.ralnelix.platform.common.Pojo.formatDatetime(new Date(1700000000000L)) + "\""));
+		String when = com.ralnelix.platform.common.Pojo.formatDatetime(new Date(1700000000000L));
+		assertTrue(data, data.contains("\"when\":\"" + when + "\"") && data.contains("\"stamp\":\"" + when + "\""));
 	}
 
 	@Test
@@ -285,6 +288,8 @@ public class FilterDispatcherTest {
 		String second = upload("a.txt", "");
 		assertTrue(second.matches("&lt;n&gt;,uploads/a\\d+\\.txt,5,a.txt,truefalse"));
 		assertTrue(new File(base, second.split(",")[1]).exists());
+		upload("README", "");
+		assertTrue(upload("README", "").matches("&lt;n&gt;,uploads/README\\d+,5,README,.*"));
 
 		File dir = new File(base, "files");
 		dir.mkdir();
