@@ -158,7 +158,7 @@ public class SearchVo {
 	}
 
 	private static String escape(Object value) {
-		return String.valueOf(value).replace("'", "''");
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
 	}
 
 	public static String parseCondition(List<SearchVo> listSearchVo) {

@@ -74,7 +74,8 @@ public abstract class FilterForm extends Form {
 						CommonUtils
 								.TRACE("Comparation value is : " + strVal);
 					}
-					String[] vals = strVal.split(VAL_VAL_DELIMETER);
+					// 只有范围操作的比较值以逗号分隔
+					String[] vals = (op == SearchVo.OP_BETWEEN) ? strVal.split(VAL_VAL_DELIMETER) : new String[] { strVal };
 					if (!needQuoted) {
 						needQuoted = !(vals.length >= 2 ? isNumeric(vals[0])
 								&& isNumeric(vals[1]) : isNumeric(strVal));

@@ -5,6 +5,7 @@ import com.ralnelix.platform.util.ReflectUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -135,6 +136,9 @@ public abstract class Form {
 					// 调用实体类的getter/setter来设置相应的属性值。
 					ReflectUtils.setter(obj, f[i].getName(), val, f[i]
 							.getType());
+				} catch (NumberFormatException | ParseException e) {
+					// 数字或日期格式错误，记录该属性的错误信息
+					setErrorMsg(f[i].getName(), "格式错误");
 				} catch (Exception ignored) {
 				}
 			}
@@ -185,7 +189,7 @@ public abstract class Form {
 	public boolean isEmail(String email) {
 		boolean flag = false;
 		if (email
-				.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
+				.matches("^(?=[^@]{2})[a-z0-9A-Z]+([-|\\.][a-z0-9A-Z]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
 			flag = !flag;
 		}
 		return flag;

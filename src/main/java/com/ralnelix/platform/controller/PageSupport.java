@@ -124,7 +124,7 @@ public class PageSupport<T> {
 	public void setRecordNum(int recordNum) {
 		this.recordNum = recordNum;
 		if (page > getPageNum() && page > 1) {
-			--page;
+			page = Math.max(getPageNum(), 1);
 		}
 	}
 

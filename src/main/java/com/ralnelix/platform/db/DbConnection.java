@@ -18,6 +18,8 @@ public class DbConnection {
 	protected Connection conn = null;
 
 	public Connection getConnection() throws SQLException {
+		//每次调用各自取得连接，不经共享的属性传递
+		Connection conn = null;
 		try {
 			Properties prop = new Properties();
 			Set<Map.Entry<String, String>> items = this.parameters.entrySet();
@@ -31,6 +33,7 @@ public class DbConnection {
 					parameters.get("url"), prop);
 		} catch (ClassNotFoundException e) {
 			logger.error("加载数据库驱动失败! --> " + e.getMessage());
+			throw new SQLException(e);
 		} catch (SQLException e) {
 			logger.error("获取数据库连接失败! --> " + e.getMessage());
 			throw e;

@@ -9,8 +9,11 @@ public class DbConnection180 extends DbConnection {
 	private static Logger logger = Logger.getLogger(DbConnection180.class);
 
 	@Override
-	public Connection getConnection() throws SQLException {
-		return conn != null ? conn : super.getConnection();
+	public synchronized Connection getConnection() throws SQLException {
+		if (conn == null) {
+			conn = super.getConnection();
+		}
+		return conn;
 	}
 
 	@Override

@@ -240,8 +240,10 @@ public class DbUtil {
 			throw e;
 		} catch (InstantiationException e) {
 			logger.error("executeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} catch (IllegalAccessException e) {
 			logger.error("executeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} finally{
 			closeResultSet(rs);
 			closeStatement(stmt);
@@ -278,8 +280,10 @@ public class DbUtil {
 			throw e;
 		} catch (InstantiationException e) {
 			logger.error("executeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} catch (IllegalAccessException e) {
 			logger.error("executeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} finally{
 			closeResultSet(rs);
 			closeStatement(pstmt);
@@ -341,10 +345,15 @@ public class DbUtil {
 			throw e;
 		} catch (InstantiationException e) {
 			logger.error("executeCascadeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} catch (IllegalAccessException e) {
 			logger.error("executeCascadeQuery 通过反射实例化po失败!", e);
+			throw new SQLException(e);
 		} finally{
 			closeResultSet(rs);
+			for(PreparedStatement pstmtSub : listPstmtSub){
+				closeStatement(pstmtSub);
+			}
 			closeStatement(stmt);
 			closeConnection(conn);
 		}
@@ -733,7 +742,9 @@ public class DbUtil {
 							if (rs.next()){
 								try{
 									Object ret = rs.getObject(1);
-									arrRet[i] = ((Long)ret).intValue();
+									if(ret != null){ //NULL值时仍为-1
+										arrRet[i] = ((Long)ret).intValue();
+									}
 								}catch (ClassCastException e) {
 									CommonUtils.TRACE("warning:批处理SELECT语句第一行第一列非int型\n");
 								}
@@ -749,7 +760,10 @@ public class DbUtil {
 						closeConnection(conn);
 						throw se;
 					}
+					closeResultSet(rs);
+					closeStatement(pstmt);
 				}
+				closeStatement(cstmt);
 				i++;
 			}
 			// Nothing is committed until every statement has run, so a failure in any statement
@@ -785,6 +799,7 @@ public class DbUtil {
 			pstmt = conn.prepareStatement(strSql);
 			setPreparedStatementValues(pstmt, listValue);
 			pstmt.executeUpdate();
+			closeStatement(pstmt);
 			
 			// last_insert_id() is kept per connection, so it has to run on the same connection as
 			// the insert, before that connection is released.

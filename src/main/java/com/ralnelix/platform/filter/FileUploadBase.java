@@ -204,7 +204,7 @@ public abstract class FileUploadBase {
 	}
 
 	protected boolean isBlankFile(FileItem item) {
-		return (item == null || item.getName() == "" || item.getSize() == 0);
+		return (item == null || "".equals(item.getName()) || item.getSize() == 0);
 	}
 
 	protected boolean isAcceptedFile(FileItem item) {
@@ -240,7 +240,9 @@ public abstract class FileUploadBase {
 		HttpSession hs = (session == null) ? request.getSession() : session;
 		ServletContext servletContext = hs.getServletContext();
 		String servletPath = request.getContextPath();
-		url = url.replaceAll(servletPath, "");
+		if (url.startsWith(servletPath + "/")) {
+			url = url.substring(servletPath.length());
+		}
 		if (!url.startsWith("/")) {
 			url = "/" + url;
 		}

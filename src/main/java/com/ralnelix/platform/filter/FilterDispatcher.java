@@ -126,6 +126,12 @@ public class FilterDispatcher implements Filter{
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
 		logger.debug("Filter begin...");
+		//扩展名与extension不一致的请求交给后续的过滤器或servlet处理
+		String path=((HttpServletRequest)request).getServletPath();
+		if(!path.substring(path.lastIndexOf(CH_SEPT_EXTENSION)+1).equals(constants.get(ATTR_EXTENSION))){
+			chain.doFilter(request, response);
+			return;
+		}
 		try{
 			HttpServletRequest req=(HttpServletRequest)request;
 			HttpServletResponse resp=(HttpServletResponse)response;
@@ -321,7 +327,7 @@ public class FilterDispatcher implements Filter{
 				req.setAttribute("__escaped__",false);
 			}
 			Class<?> c=Class.forName(ai.getCls());
-			if(constants.get(ATTR_VERSION).equals("1.0")){
+			if("1.0".equals(constants.get(ATTR_VERSION))){
 				logger.debug("1.0版不被支持");
 				return;
 			}else{//2.0版
@@ -466,7 +472,7 @@ public class FilterDispatcher implements Filter{
 	}
 	
 	//注入属性
-	private void injectProperty(ActionBase action){
+	private synchronized void injectProperty(ActionBase action){
 		try {
 			ArrayList<Form> listFormBean=new ArrayList<Form>();
 			//取类的属性，如为父类Form的子类，则注入相应属性
@@ -667,7 +673,6 @@ public class FilterDispatcher implements Filter{
 				resp.setHeader("Access-Control-Max-Age", "0");
 				resp.setHeader("Access-Control-Allow-Headers", "Origin, No-Cache, X-Requested-With, If-Modified-Since, Pragma, Last-Modified, "
 						+ "Cache-Control, Expires, Content-Type, X-E4M-With,userId,token");
-		        resp.setHeader("Access-Control-Allow-Credentials", "true");
                 resp.setHeader("XDomainRequestAllowed","1"); 
 			}
 		case ResultItem.TYPE_XML:
@@ -862,7 +867,7 @@ public class FilterDispatcher implements Filter{
 			this.resultAjax = resultAjax;
 		}
 		public void setExceptions(String exceptions) {
-			String[] actionNames=exceptions.split(",");
+			String[] actionNames=exceptions==null?new String[0]:exceptions.split(",");
 			for(String act:actionNames){
 				this.exceptions.add(act.trim());
 			}

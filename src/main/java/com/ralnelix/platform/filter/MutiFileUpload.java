@@ -69,18 +69,7 @@ public class MutiFileUpload extends FileUploadBase {
 		for (String key : files.keySet()) {
 			FileItem fileItem = files.get(key);
 			invalidate(fileItem);
-			String fileName = fileItem.getName();
-			int pos = fileName.lastIndexOf(File.separator);
-			if (pos < 0) {
-				pos = fileName.lastIndexOf('\\');
-				if (pos < 0) {
-					pos = fileName.lastIndexOf('/');
-					if (pos < 0) {
-						pos = fileName.lastIndexOf(File.pathSeparatorChar);
-					}
-				}
-			}
-			String destUrl = parentPath + "/" + fileName.substring(pos + 1);
+			String destUrl = parentPath + "/" + getBaseName(fileItem.getName());
 			destUrl = getUniqueUrl(request, destUrl);
 			String destFilename = getUniqueFileName(request, destUrl);
 			CommonUtils.TRACE("Uploading file to: " + destFilename + "\n");

@@ -41,16 +41,19 @@ public class ResubmitInterceptor extends AbstractInterceptor {
 				String oldSessionName = stub.substring(0, pos);
 				// 取出页面提交的标识
 				String oldStubValue = stub.substring(pos + DELIMITER.length());
-				// 比较session与页面的标识，如果不相等，说明已经重复提交
-				if (!oldStubValue.equals(action.getSession().getAttribute(oldSessionName))) {
-					// The session value is removed after the first accepted submit. A second post
-					// of the same page finds no match and is rejected here without invoking the
-					// action.
-					return action.isAjax() ? RESUBMIT_AJAX : RESUBMIT;
+				// 比较与删除在同一同步块内，同时提交的同一页面只有一个能通过
+				synchronized (ResubmitInterceptor.class) {
+					// 比较session与页面的标识，如果不相等，说明已经重复提交
+					if (!oldStubValue.equals(action.getSession().getAttribute(oldSessionName))) {
+						// The session value is removed after the first accepted submit. A second post
+						// of the same page finds no match and is rejected here without invoking the
+						// action.
+						return action.isAjax() ? RESUBMIT_AJAX : RESUBMIT;
+					}
+					
+					// 否则(session删除标识串)，则继续往下执行
+					action.getSession().removeAttribute(oldSessionName);
 				}
-				
-				// 否则(session删除标识串)，则继续往下执行
-				action.getSession().removeAttribute(oldSessionName);
 			}
 		}
 		

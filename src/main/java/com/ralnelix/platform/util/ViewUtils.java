@@ -89,7 +89,7 @@ public class ViewUtils {
         		sb.append("&nbsp;<a href=\"javascript:void(null);\" onclick=\"toPage(" + (currentPage + i) + ")\">" + (currentPage+i) + "</a>&nbsp;");
             }
         }
-        String sel = "$(this).sibling(':text[onkeydown]')[0]";
+        String sel = "this.parentNode.getElementsByTagName('input')[0]";
         // The box takes up to 3 digits. Enter or the go image calls doInputPage with the total
         // page count.
         sb.append("<span class=''>第<input type='text' maxlength='3' style='width:25px; height:13px;' " +

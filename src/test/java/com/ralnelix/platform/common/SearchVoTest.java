@@ -27,7 +27,7 @@ public class SearchVoTest {
 	public void filterFormBecomesSqlCondition() {
 		DbUtil.setFieldPrefix("f_");
 		NoteFilterForm form = new NoteFilterForm();
-		form.qotTitle = "it's";
+		form.qotTitle = "it's, C:\\";
 		form.id = "5";
 		form.numAge = "ge 18";
 		form.numScore = "BETWEEN 1,5";
@@ -35,7 +35,7 @@ public class SearchVoTest {
 		form.qotCity = "EQ Rome";
 		form.author = "ann";
 		form.qotTag = FilterForm.NONE_VALUE;
-		assertEquals(" AND f_title LIKE '%it''s%'"
+		assertEquals(" AND f_title LIKE '%it''s, C:\\\\%'"
 				+ " AND f_age >= 18"
 				+ " AND (f_score BETWEEN 1 AND 5) "
 				+ " AND f_code = 'a1'"

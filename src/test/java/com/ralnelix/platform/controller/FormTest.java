@@ -77,11 +77,13 @@ public class FormTest {
 		form.setCreated("2024-05-06");
 		Note note = (Note) form.toPojo(Note.class);
 		assertNull(note.getCount());
+		assertEquals("格式错误", form.getErrorMsg("count"));
+		assertEquals("", form.getErrorMsg("created"));
 		assertFalse(note.getActive());
 		assertEquals("2024-05-06", com.ralnelix.platform.common.Pojo.formatDate(note.getCreated()));
 	}
 
-	@Test
+	@Test(timeout = 2000)
 	public void validators() {
 		Form form = new NoteForm();
 		assertTrue(form.isEmpty(" "));
@@ -89,6 +91,7 @@ public class FormTest {
 		assertFalse(form.isEmpty("a"));
 		assertTrue(form.isEmail("ann.lee@mail.example.com"));
 		assertFalse(form.isEmail("ann@example"));
+		assertFalse(form.isEmail(new String(new char[20000]).replace('\0', 'a')));
 		assertTrue(form.isDigit("0123"));
 		assertFalse(form.isDigit("12a"));
 		assertTrue(form.isDigit("123", 1, 3));

@@ -193,9 +193,9 @@ public class DbUtilTest {
 		assertEquals(3L, DbUtil.executeScalar("SELECT COUNT(*) FROM t_city"));
 
 		int[] ret = DbUtil.executeBatchUpdate(Arrays.asList("UPDATE t_person SET f_name = ? WHERE f_id = ?",
-				"UPDATE t_person SET f_salary = 1", "{call p_add(?, ?)}", "SELECT COUNT(*) FROM t_person WHERE f_salary = ?"),
-				Arrays.asList(values("Bo", 2), values("Di"), values(1)));
-		assertEquals("[1, 3, 4, 3]", Arrays.toString(ret));
+				"UPDATE t_person SET f_salary = 1", "{call p_add(?, ?)}", "SELECT COUNT(*) FROM t_person WHERE f_salary = ?",
+				"SELECT MAX(f_id) FROM t_city WHERE f_id < 0"), Arrays.asList(values("Bo", 2), values("Di"), values(1)));
+		assertEquals("[1, 3, 4, 3, -1]", Arrays.toString(ret));
 		try {
 			DbUtil.executeBatchUpdate(Arrays.asList("INSERT INTO t_city(f_name) VALUES(?)", "INSERT INTO t_city(f_name) VALUES(?)"),
 					Arrays.asList(values("Kiev"), values((Object) null)));

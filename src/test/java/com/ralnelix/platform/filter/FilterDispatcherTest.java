@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Date;
@@ -34,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,14 +154,20 @@ public class FilterDispatcherTest {
 	public static void start() throws Exception {
 		base = Files.createTempDirectory("webapp").toFile();
 		new File(base, "uploads").mkdir();
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		server = serve();
+	}
+
+	private static Server serve() throws Exception {
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setResourceBase(base.getPath());
-		context.addFilter(FilterDispatcher.class, "*.action", EnumSet.of(DispatcherType.REQUEST));
+		FilterHolder dispatcher = context.addFilter(FilterDispatcher.class, "*.action", EnumSet.of(DispatcherType.REQUEST));
+		context.addFilter(dispatcher, "/show", EnumSet.of(DispatcherType.REQUEST));
 		context.addEventListener(new MopoSessionListener());
 		context.addServlet(ShowServlet.class, "/show");
 		server.setHandler(context);
 		server.start();
+		return server;
 	}
 
 	@AfterClass
@@ -227,6 +235,7 @@ public class FilterDispatcherTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<v>Ann</v>", get("/demo_go.action?to=xml&name=Ann", ""));
 		String json = http("GET", "/demo_go.action?to=jsontext&name=Ann", "Origin: http://localhost:9\r\n", "");
 		assertTrue(json.contains("Access-Control-Allow-Origin: http://localhost:9") && json.endsWith("{\"n\":\"Ann\"}"));
+		assertTrue(!json.contains("Access-Control-Allow-Credentials"));
 		String data = get("/demo_data.action?name=Ann", "");
 		assertTrue(data, data.startsWith("{") && data.contains("\"name\":\"Ann\"") && data.contains("\"page\":1"));
 		String when = com.ralnelix.platform.common.Pojo.formatDatetime(new Date(1700000000000L));
@@ -238,6 +247,26 @@ public class FilterDispatcherTest {
 		assertEquals("urlerror", get("/nothing.action", ""));
 		assertEquals("urlerror_ajax", get("/nothing.action?__ajax__=yes", ""));
 		assertEquals("error", get("/demo_nomethod.action", ""));
+		assertEquals("show p=null name=null", get("/show", ""));
+	}
+
+	@Test
+	public void startWithoutVersionOrLoginException() throws Exception {
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(loader) {
+			public URL getResource(String name) {
+				return loader.getResource(name.replace("xstruts", "xstruts-plain"));
+			}
+		});
+		Server main = server;
+		try {
+			server = serve();
+			assertEquals("[i][x][f]", get("/demo.action", ""));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+			if (server != main) server.stop();
+			server = main;
+		}
 	}
 
 	@Test

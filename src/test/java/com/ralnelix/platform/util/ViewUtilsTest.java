@@ -41,6 +41,7 @@ public class ViewUtilsTest {
 		assertFalse(first.contains("toPage(1)"));
 		assertTrue(first.contains("toPage(5)"));
 		assertTrue(first.contains("src=\"/images/firstpage.gif\""));
+		assertTrue(first.contains("doInputPage(5, this.parentNode.getElementsByTagName('input')[0])"));
 		String middle = ViewUtils.getPartedpageBar(new PageSupport<String>(3, 20, 90), request("/app"));
 		assertTrue(middle.contains("toPage(1)") && middle.contains("toPage(2)") && middle.contains("toPage(4)"));
 		assertTrue(middle.contains("[3]") && middle.contains("共计:<span class='highlight'>90</span>条"));
