@@ -127,8 +127,7 @@ public class FilterDispatcher implements Filter{
 			FilterChain chain) throws IOException, ServletException {
 		logger.debug("Filter begin...");
 		//扩展名与extension不一致的请求交给后续的过滤器或servlet处理
-		String path=((HttpServletRequest)request).getServletPath();
-		if(!path.substring(path.lastIndexOf(CH_SEPT_EXTENSION)+1).equals(constants.get(ATTR_EXTENSION))){
+		if(!isActionExtension(((HttpServletRequest)request).getServletPath())){
 			chain.doFilter(request, response);
 			return;
 		}
@@ -295,7 +294,6 @@ public class FilterDispatcher implements Filter{
 		}
 		//取action名、方法名与扩展名
 		String reqName=actionPath.substring(actionPath.lastIndexOf(CH_SEPT_URL)+1);
-		String strExtension=reqName.substring(reqName.lastIndexOf(CH_SEPT_EXTENSION)+1);
 		int pos=reqName.lastIndexOf(CH_SEPT_EXTENSION);
 		String strActionMethod=pos>=0?reqName.substring(0, pos):reqName;
 		pos=strActionMethod.lastIndexOf(CH_SEPT_ACTION_METHOD);
@@ -303,7 +301,7 @@ public class FilterDispatcher implements Filter{
 		String strMethod=pos>=0?strActionMethod.substring(pos+1):"execute";
 		logger.debug("ActionMethod: "+strActionMethod+", Action: "+strAction+", Method: "+strMethod);
 		//只有扩展名与extension一致的才处理，否则跳过
-		if(!strExtension.equals(constants.get(ATTR_EXTENSION))){
+		if(!isActionExtension(actionPath)){
 			return;
 		}
 		if(!actions.containsKey(strAction)){
@@ -388,6 +386,11 @@ public class FilterDispatcher implements Filter{
 		}catch(Exception e){
 			logger.error("未在具体模块捕获的导常！",e);
 		}
+	}
+	//请求路径的扩展名是否与extension一致
+	private boolean isActionExtension(String actionPath){
+		String reqName=actionPath.substring(actionPath.lastIndexOf(CH_SEPT_URL)+1);
+		return reqName.substring(reqName.lastIndexOf(CH_SEPT_EXTENSION)+1).equals(constants.get(ATTR_EXTENSION));
 	}
 	//读取指定节点下的result配置信息
 	private void parseResultElement(Element elem,Map<String,ResultItem> mapResult){
