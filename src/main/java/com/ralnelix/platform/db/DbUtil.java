@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * 描述： 数据库操作工具类
  */
 public class DbUtil {
-	private static Logger logger = Logger.getLogger(DbConnectionFactory.class);
+	private static Logger logger = Logger.getLogger(DbUtil.class);
 	public static String fieldPrefix="";  //数据库字段名前缀
 	//PO中不对应数据库表字段的属性，属性名以该字符串开头
 	private static final String poNoneDbAttrPrefix = "_";
