@@ -8,7 +8,7 @@ public class Action2 extends ActionBase {
 	/** 缺省用户标识键 */
 	private static String sessionNameUser = "__user__";
 	/** 缺省最大每页显示记录的数 */
-	private static final int DEFAULT_PAGE_SIZE = 20;
+	private static final int DEFAULT_PAGE_SIZE = PageSupport.DEFAULT_PAGE_SIZE;
 
 	public static void setSessionNameUser(String sessionName) {
 		sessionNameUser = sessionName;
