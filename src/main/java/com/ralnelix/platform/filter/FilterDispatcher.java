@@ -227,9 +227,9 @@ public class FilterDispatcher implements Filter{
 				//login下面的参数
 				HashMap<String, String> map=new HashMap<String, String>();
 				parseNameValueChildren(e,NODE_PARAM,map);
-				login.setResult(map.get("result"));
-				login.setResultAjax(map.get("result_ajax"));
-				login.setExceptions(map.get("exception"));
+				login.setResult(map.get(LoginItem.PARA_RESULT));
+				login.setResultAjax(map.get(LoginItem.PARA_RESULT_AJAX));
+				login.setExceptions(map.get(LoginItem.PARA_EXCEPTION));
 			}
 			
 			//读取interceptor
@@ -446,7 +446,6 @@ public class FilterDispatcher implements Filter{
 		}
 	}
 	//执行所有interceptor
-	@SuppressWarnings("unused")
 	private void callInterceptors(ActionItem ai,ActionInvocation invocation,Map<String,String> interceptors) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
 		Collection<String> classes=interceptors.values();
 		Iterator<String> iter=classes.iterator();
@@ -469,7 +468,6 @@ public class FilterDispatcher implements Filter{
 	}
 	
 	//执行所有finalizer
-	@SuppressWarnings("unused")
 	private void callFinalizers(ActionItem ai,ActionInvocation invocation,Map<String,String> finalizers) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
 		callInterceptors(ai,invocation,finalizers);
 	}
