@@ -192,7 +192,7 @@ public class FilterDispatcher implements Filter{
 				String name=e.getAttribute(ATTR_NAME);
 				String value=e.getAttribute(ATTR_VALUE);
 				options.put(name, value);
-				logger.info("constant: "+e.getAttribute(ATTR_NAME)+" -> "+e.getAttribute(ATTR_VALUE));
+				logger.info("option: "+name+" -> "+value);
 			}
 			
 			//读取所有db
@@ -384,7 +384,7 @@ public class FilterDispatcher implements Filter{
 				}
 			}
 		}catch(Exception e){
-			logger.error("未在具体模块捕获的导常！",e);
+			logger.error("未在具体模块捕获的异常！",e);
 		}
 	}
 	//请求路径的扩展名是否与extension一致
@@ -666,7 +666,7 @@ public class FilterDispatcher implements Filter{
 		case ResultItem.TYPE_PLAINTEXT:
 		case ResultItem.TYPE_JSON:
 			resp.setContentType("text/plain");
-			//若options中定义了跨域请求的标志，则在response中做appropriate调整
+			//若options中定义了跨域请求的标志，则在response中做相应调整
 			String strCrossDomain=options.get("force_cross_domain");
 			if(strCrossDomain!=null && strCrossDomain.equalsIgnoreCase("yes")){
 				resp.setHeader("Access-Control-Allow-Origin", req.getHeader("Origin"));
