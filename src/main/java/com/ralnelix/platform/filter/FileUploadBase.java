@@ -121,8 +121,8 @@ public abstract class FileUploadBase {
 
 	public boolean isValidPictureFile() {
 		Collection<String> urlValues = urls.values();
-		for (Iterator iterator = urlValues.iterator(); iterator.hasNext();) {
-			String url = (String) iterator.next();
+		for (Iterator<String> iterator = urlValues.iterator(); iterator.hasNext();) {
+			String url = iterator.next();
 			String ext = CommonUtils.getFilenameExt(url).toLowerCase();
 			if (Arrays.binarySearch(VALID_PICTURE_EXT, ext) < 0) {
 				return false;
@@ -133,8 +133,8 @@ public abstract class FileUploadBase {
 
 	public boolean isValidCommonFile() {
 		Collection<String> urlValues = urls.values();
-		for (Iterator iterator = urlValues.iterator(); iterator.hasNext();) {
-			String url = (String) iterator.next();
+		for (Iterator<String> iterator = urlValues.iterator(); iterator.hasNext();) {
+			String url = iterator.next();
 			String ext = CommonUtils.getFilenameExt(url).toLowerCase();
 			if (Arrays.binarySearch(VALID_COMMON_EXT, ext) < 0) {
 				return false;
@@ -212,7 +212,6 @@ public abstract class FileUploadBase {
 	}
 
 	protected String getUniqueUrl(HttpServletRequest request, String fileName) {
-		boolean isExist = true;
 		String destPath = fileName;
 		HttpSession hs = (session == null) ? request.getSession() : session;
 		ServletContext servletContext = hs.getServletContext();
@@ -221,11 +220,6 @@ public abstract class FileUploadBase {
 		CommonUtils.TRACE("Upload realPath is: " + realPath);
 		File f = new File(realPath);
 		if (f.exists()) {
-			isExist = true;
-		} else {
-			isExist = false;
-		}
-		if (isExist) {
 			String path = fileName.substring(0, fileName.lastIndexOf("/") + 1);
 			String mainName = fileName.substring(path.length());
 			String extName = mainName.contains(".") ? mainName.substring(mainName.lastIndexOf(".")) : "";
