@@ -37,13 +37,11 @@ public class Pojo implements Serializable {
 
 	public static String formatDatetime(Date dt) {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String val = sf.format(dt);
-		return val;
+		return sf.format(dt);
 	}
 
 	public static String formatDate(Date d) {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-		String val = sf.format(d);
-		return val;
+		return sf.format(d);
 	}
 }
