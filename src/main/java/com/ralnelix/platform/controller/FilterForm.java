@@ -24,9 +24,9 @@ public abstract class FilterForm extends Form {
 	private static final String PREFIX_Q = "qot";
 	private static final String PREFIX_N = "num";
 	/** 比较值和OP之间的连接字符 */
-	private static final char OP_VAL_DELIMETER = ' ';
+	private static final char OP_VAL_DELIMITER = ' ';
 	/** 范围比较的两个比较值之间的连接字符 */
-	private static final String VAL_VAL_DELIMETER = ",";
+	private static final String VAL_VAL_DELIMITER = ",";
 
 	public List<SearchVo> toSearchVoList() {
 		List<SearchVo> list = new ArrayList<SearchVo>();
@@ -60,22 +60,22 @@ public abstract class FilterForm extends Form {
 						needQuoted = false;
 						op = SearchVo.OP_EQ;
 					}
-					String strOp = (strVal.indexOf(OP_VAL_DELIMETER) >= 0) ? strVal
-							.substring(0, strVal.indexOf(OP_VAL_DELIMETER))
+					String strOp = (strVal.indexOf(OP_VAL_DELIMITER) >= 0) ? strVal
+							.substring(0, strVal.indexOf(OP_VAL_DELIMITER))
 							: "";
 					if (!"".equals(strOp)) {
 						strOp = strOp.toUpperCase();
-						CommonUtils.TRACE("Comparation op is : " + strOp);
+						CommonUtils.TRACE("Comparison op is : " + strOp);
 					}
 					if (SearchVo.isValidOp(strOp)) {
 						op = SearchVo.getOp(strOp);
 						strVal = strVal.substring(strVal
-								.indexOf(OP_VAL_DELIMETER) + 1);
+								.indexOf(OP_VAL_DELIMITER) + 1);
 						CommonUtils
-								.TRACE("Comparation value is : " + strVal);
+								.TRACE("Comparison value is : " + strVal);
 					}
 					// 只有范围操作的比较值以逗号分隔
-					String[] vals = (op == SearchVo.OP_BETWEEN) ? strVal.split(VAL_VAL_DELIMETER) : new String[] { strVal };
+					String[] vals = (op == SearchVo.OP_BETWEEN) ? strVal.split(VAL_VAL_DELIMITER) : new String[] { strVal };
 					if (!needQuoted) {
 						needQuoted = !(vals.length >= 2 ? isNumeric(vals[0])
 								&& isNumeric(vals[1]) : isNumeric(strVal));

@@ -57,9 +57,9 @@ public class MutiFileUpload extends FileUploadBase {
 			}
 			CommonUtils.TRACE("\n-- multipart/form-data parameters posted end --\n");
 		} catch (FileUploadException e) {
-			logger.error("MutiFileUpload construtor", e);
+			logger.error("MutiFileUpload constructor", e);
 		} catch (UnsupportedEncodingException e) {
-			logger.error("MutiFileUpload construtor", e);
+			logger.error("MutiFileUpload constructor", e);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class ResubmitInterceptor extends AbstractInterceptor {
 			}
 		}
 		
-		// 生成mehtod+时间戳唯一字符串
+		// 生成method+时间戳唯一字符串
 		String sessionName = invocation.getNameOfActionMethod();
 		// This overwrites any earlier value kept under the same method name, so only the page
 		// rendered last for that method can submit.
