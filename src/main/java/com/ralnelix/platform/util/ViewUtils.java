@@ -75,7 +75,7 @@ public class ViewUtils {
         }
         // The bar shows up to three links before the current page and two after. On page 5 of 9 it
         // shows 2 3 4 [5] 6 7.
-        int i = 3;
+        int i;
         for(i = 3; i > 0; i--) {
         	if((currentPage - i) > 0) {
         		sb.append("&nbsp;<a href=\"javascript:void(null);\" onclick=\"toPage(" + (currentPage - i)+ ")\">"+ (currentPage - i) + "</a>&nbsp;");
